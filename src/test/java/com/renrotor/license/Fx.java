@@ -18,10 +18,10 @@ final class Fx {
 	static <T> T call(final Callable<T> task) throws Exception {
 		try {
 			Platform.startup(() -> {});
+			Platform.setImplicitExit(false);
 		} catch (final IllegalStateException alreadyStarted) {
 			// Started by an earlier test.
 		}
-		Platform.setImplicitExit(false);
 		final FutureTask<T> future = new FutureTask<>(task);
 		Platform.runLater(future);
 		return future.get(20, TimeUnit.SECONDS);
