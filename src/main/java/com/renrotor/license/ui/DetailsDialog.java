@@ -95,7 +95,7 @@ public final class DetailsDialog {
         alert.initOwner(owner);
         alert.setTitle("License Details");
         alert.setHeaderText("License Details");
-        prepare((Dialog<?>) alert);
+        prepare(alert);
         return alert;
     }
 
@@ -117,7 +117,7 @@ public final class DetailsDialog {
         // section() then hides that row.
         final String expires = license.getExpiresAt() == null ? "UNLIMITED" : date(license.getExpiresAt());
         // section() drops rows with a null or blank value. Only the key row gets a copy button.
-        section(content, "License", List.<Row>of(
+        section(content, "License", List.of(
                 new Row(LicenseIcons.KEY, "License key", license.getKey(), true),
                 new Row(LicenseIcons.LAYERS, "Plan type", license.getPlanType()),
                 new Row(LicenseIcons.REFRESH, "Activations",
@@ -127,14 +127,14 @@ public final class DetailsDialog {
 
         final LicenseDetails.User user = details.getUser();
         if (user != null) {
-            section(content, "Owner", List.<Row>of(
+            section(content, "Owner", List.of(
                     new Row(LicenseIcons.PERSON, "Owner", user.getFullname()),
                     new Row(LicenseIcons.MAIL, "Email", user.getEmail())));
         }
 
         final LicenseDetails.Product product = details.getProduct();
         if (product != null) {
-            section(content, "Product", List.<Row>of(new Row(LicenseIcons.BOX, "Product", product.getName())));
+            section(content, "Product", List.of(new Row(LicenseIcons.BOX, "Product", product.getName())));
         }
 
         final LicenseDetails.Payment payment = details.getPayment();
@@ -144,7 +144,7 @@ public final class DetailsDialog {
             final String amount = payment.getMethod() + " · "
                     + String.format(Locale.ROOT, "%.2f", payment.getAmount())
                     + (payment.getCurrency() != null ? " " + payment.getCurrency() : "");
-            section(content, "Payment", List.<Row>of(
+            section(content, "Payment", List.of(
                     new Row(LicenseIcons.CARD, "Payment", payment.getMethod() != null ? amount : null),
                     new Row(LicenseIcons.TAG, "Order ID", payment.getOrderId())));
         }
