@@ -238,7 +238,7 @@ public final class LicenseManager {
 		// For example, " My App! " becomes "my_app_". 80 is the longest node name Preferences
 		// allows.
 		String name = productId.trim().toLowerCase().replaceAll("[^a-z0-9._-]", "_");
-		return name.length() > 80 ? name.substring(0, 80) : name;
+		return name.length() > Preferences.MAX_NAME_LENGTH ? name.substring(0, Preferences.MAX_NAME_LENGTH) : name;
 	}
 
 }

@@ -69,9 +69,9 @@ final class LicenseStorage {
 	}
 
 	synchronized boolean save(SignedAnswer answer) {
-		// 512 * 16 = 8192 characters, the Preferences maximum value length; put would throw for
+		// 8192 characters, the Preferences maximum value length; put would throw for
 		// longer bodies.
-		if (answer.body() == null || answer.body().length() > 512 * 16) {
+		if (answer.body() == null || answer.body().length() > Preferences.MAX_VALUE_LENGTH) {
 			return false;
 		}
 		node.put(BODY, answer.body());

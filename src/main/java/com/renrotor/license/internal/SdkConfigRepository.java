@@ -66,7 +66,7 @@ final class SdkConfigRepository {
 
       final SdkConfig config = parse(response.body());
       // Oversized bodies are used but not cached
-      if (config != null && response.body().length() <= 8 * 1024) {
+      if (config != null && response.body().length() <= Preferences.MAX_VALUE_LENGTH) {
         node.put(CONFIG_JSON, response.body());
         node.putLong(FETCHED_AT, System.currentTimeMillis());
       }
