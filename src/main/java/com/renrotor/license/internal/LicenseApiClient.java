@@ -49,25 +49,25 @@ final class LicenseApiClient {
 					.build();
 			response = httpClient.send(request, HttpResponse.BodyHandlers.ofByteArray());
 		} catch (IOException | IllegalArgumentException exception) {
-			return SignedAnswer.failure(new LicenseError("NETWORK_ERROR", CONNECTION_MESSAGE));
+			return SignedAnswer.failure(new LicenseError(LicenseError.NETWORK_ERROR, CONNECTION_MESSAGE));
 		} catch (InterruptedException exception) {
 			// Restores the interrupt flag so the calling thread still sees it.
 			Thread.currentThread().interrupt();
-			return SignedAnswer.failure(new LicenseError("NETWORK_ERROR", CONNECTION_MESSAGE));
+			return SignedAnswer.failure(new LicenseError(LicenseError.NETWORK_ERROR, CONNECTION_MESSAGE));
 		}
 
 		String signature = response.headers().firstValue("X-Signature").orElse(null);
 		String keyId = response.headers().firstValue("X-Key-Id").orElse(null);
 		// Both headers are required. An unsigned answer is never parsed.
 		if (signature == null || keyId == null) {
-			return SignedAnswer.failure(new LicenseError("SIGNATURE_MISSING", CONNECTION_MESSAGE));
+			return SignedAnswer.failure(new LicenseError(LicenseError.SIGNATURE_MISSING, CONNECTION_MESSAGE));
 		}
 
 		byte[] body = response.body();
 		// The raw bytes are verified before decoding. The same body, decoded as UTF-8, is what
 		// storage keeps and verifies again on every read.
 		if (!ResponseVerifier.isValid(body, signature, keyId)) {
-			return SignedAnswer.failure(new LicenseError("SIGNATURE_MISMATCH", "The license server's answer could not be verified. Try again later."));
+			return SignedAnswer.failure(new LicenseError(LicenseError.SIGNATURE_MISMATCH, "The license server's answer could not be verified. Try again later."));
 		}
 
 		return parse(new String(body, StandardCharsets.UTF_8), signature, keyId);
@@ -88,7 +88,7 @@ final class LicenseApiClient {
 
 			LicenseDetails details = gson.fromJson(root.get("data"), LicenseDetails.class);
 			if (details == null || details.getLicense() == null) {
-				return SignedAnswer.failure(new LicenseError("PARSE_ERROR", "The license server sent an incomplete answer."));
+				return SignedAnswer.failure(new LicenseError(LicenseError.PARSE_ERROR, "The license server sent an incomplete answer."));
 			}
 
 			long syncIntervalSeconds = DEFAULT_SYNC_INTERVAL_SECONDS;
@@ -101,7 +101,7 @@ final class LicenseApiClient {
 			}
 			return SignedAnswer.success(details, body, signature, keyId, syncIntervalSeconds);
 		} catch (RuntimeException exception) {
-			return SignedAnswer.failure(new LicenseError("PARSE_ERROR", "The license server sent an answer the app could not read."));
+			return SignedAnswer.failure(new LicenseError(LicenseError.PARSE_ERROR, "The license server sent an answer the app could not read."));
 		}
 	}
 

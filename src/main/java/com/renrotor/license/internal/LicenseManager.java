@@ -114,7 +114,7 @@ public final class LicenseManager {
 		}
 		// Fails when the answer exceeds the preferences value limit.
 		if (!currentStorage.save(answer)) {
-			return new LicenseError("PARSE_ERROR", "The license could not be saved on this device.");
+			return new LicenseError(LicenseError.PARSE_ERROR, "The license could not be saved on this device.");
 		}
 		publishState();
 		return null;
@@ -231,7 +231,7 @@ public final class LicenseManager {
 	}
 
 	private static LicenseError unavailable() {
-		return new LicenseError("SERVICE_UNAVAILABLE", "License service unavailable. Try again later.");
+		return new LicenseError(LicenseError.SERVICE_UNAVAILABLE, "License service unavailable. Try again later.");
 	}
 
 	private static String productNodeName(String productId) {
